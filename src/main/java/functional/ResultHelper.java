@@ -1,0 +1,14 @@
+package functional;
+
+import java.io.Serializable;
+
+public abstract class ResultHelper implements Serializable {
+
+    /**
+     * Returns the exception only for a Failure. Any other result, including null, gives null.
+     */
+    public static final Throwable exceptionOf(Object result) {
+        Throwable throwable = result instanceof Failure ? ((Failure) result).exception : null;
+        return throwable;
+    }
+}
