@@ -16,6 +16,11 @@ public final class InitializedLazy implements Lazy, Serializable {
         return _value;
     }
 
+    @Override
+    public final boolean isInitialized() {
+        return true;
+    }
+
     public InitializedLazy(Object value) {
         _value = value;
     }

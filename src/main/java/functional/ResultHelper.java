@@ -2,6 +2,8 @@ package functional;
 
 import java.io.Serializable;
 
+import kotlin.Result.Failure;
+
 public abstract class ResultHelper implements Serializable {
 
     /**
