@@ -59,7 +59,7 @@ class StartApp {
         mainLooper.idle()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
-        react.jsEvents.forEach { println("event ${it.key} ${it.value ?: ""}") }
+        react.jsEvents.forEach { println("event ${it.key} ${it.value ?: ""}".trimEnd()) }
 
         val photo = System.getProperty("photo")?.let { File(it).absolutePath } ?: File(app.cacheDir, "photo.jpg").apply {
             val bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(120, 160, 200)) }
