@@ -118,6 +118,8 @@ class HardwareShutterModule(
     override fun invalidate() {
         // Clears the static only if no newer instance has already claimed it.
         if (current === this) current = null
+        // Disabled first, so a pending wrap retry stops instead of wrapping after unwrap ran.
+        enabled = false
         UiThreadUtil.runOnUiThread { unwrap() }
         super.invalidate()
     }

@@ -78,4 +78,14 @@ class HardwareShutterModuleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertTrue(window.callback is ModalWindowCallback)
     }
+
+    @Test
+    fun invalidateStopsAPendingRetryFromWrapping() {
+        module.setEnabled(true)
+        idle()
+        module.invalidate()
+        val dialog = showModal().dialog!!
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertSame(dialog, dialog.window!!.callback)
+    }
 }
