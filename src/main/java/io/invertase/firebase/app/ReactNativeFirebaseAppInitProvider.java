@@ -33,12 +33,12 @@ public class ReactNativeFirebaseAppInitProvider extends ContentProvider {
      * report zero rows.
      */
     @Override
-    public final Cursor query(Uri u, String[] s2, String s, String[] s3, String sortOrder) {
+    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
     @Override
-    public final String getType(Uri u) {
+    public final String getType(Uri uri) {
         return null;
     }
 
@@ -48,12 +48,12 @@ public class ReactNativeFirebaseAppInitProvider extends ContentProvider {
     }
 
     @Override
-    public final int delete(Uri u, String s, String[] s2) {
+    public final int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public final int update(Uri u, ContentValues cv, String s, String[] s2) {
+    public final int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         return 0;
     }
 }
