@@ -10,7 +10,6 @@ public abstract class ResultHelper implements Serializable {
      * Returns the exception only for a Failure. Any other result, including null, gives null.
      */
     public static final Throwable exceptionOf(Object result) {
-        Throwable throwable = result instanceof Failure ? ((Failure) result).exception : null;
-        return throwable;
+        return result instanceof Failure ? ((Failure) result).exception : null;
     }
 }
