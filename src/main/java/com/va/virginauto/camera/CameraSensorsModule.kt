@@ -138,12 +138,12 @@ class CameraSensorsModule(
 
     private fun thermalName(status: Int): String =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // PowerManager statuses 4 and above all map to "critical". Statuses 0 and 1 become
+            // CRITICAL and the statuses above it all map to "critical". NONE and LIGHT become
             // "nominal".
             when {
-                status >= 4 -> "critical"
-                status == 3 -> "serious"
-                status == 2 -> "fair"
+                status >= PowerManager.THERMAL_STATUS_CRITICAL -> "critical"
+                status == PowerManager.THERMAL_STATUS_SEVERE -> "serious"
+                status == PowerManager.THERMAL_STATUS_MODERATE -> "fair"
                 else -> "nominal"
             }
         } else "nominal"

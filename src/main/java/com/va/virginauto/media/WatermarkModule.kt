@@ -83,7 +83,7 @@ class WatermarkModule(context: ReactApplicationContext) :
     val orientation =
         try {
           // If the EXIF data is missing or unreadable, no rotation is applied.
-          open(uri).use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) }
+          open(uri).use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }
         } catch (_: Exception) {
           ExifInterface.ORIENTATION_NORMAL
         }
