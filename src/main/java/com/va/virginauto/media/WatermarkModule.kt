@@ -90,17 +90,17 @@ class WatermarkModule(context: ReactApplicationContext) :
     // This only ever shrinks the image and never upscales.
     val scale = minOf(1f, maxSide.toFloat() / max(decoded.width, decoded.height))
     val matrix = orientationMatrix(orientation).apply { postScale(scale, scale) }
-    val bounds2 =
-        android.graphics.RectF(0f, 0f, decoded.width.toFloat(), decoded.height.toFloat()).apply {
+    val outputBounds =
+        RectF(0f, 0f, decoded.width.toFloat(), decoded.height.toFloat()).apply {
           matrix.mapRect(this)
         }
     // Rotation can map the bounds to negative coordinates, so this shifts the result back to the
     // origin.
-    matrix.postTranslate(-bounds2.left, -bounds2.top)
+    matrix.postTranslate(-outputBounds.left, -outputBounds.top)
     val result =
         Bitmap.createBitmap(
-            maxOf(1, bounds2.width().roundToInt()),
-            maxOf(1, bounds2.height().roundToInt()),
+            maxOf(1, outputBounds.width().roundToInt()),
+            maxOf(1, outputBounds.height().roundToInt()),
             Bitmap.Config.ARGB_8888)
     try {
       val canvas = Canvas(result).apply {
